@@ -59,6 +59,7 @@ public class AppTest {
     private final List<String> events = new ArrayList<>();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private int apiPort;
     private File apiLog;
     private Process api;
 
@@ -245,12 +246,12 @@ public class AppTest {
     }
 
     private void startApi(String version) throws Exception {
-        int port = Uri.parse(activity.getString(R.string.api_url)).getPort();
+        apiPort = Uri.parse(activity.getString(R.string.api_url)).getPort();
         apiLog = File.createTempFile("api", ".log");
-        api = new ProcessBuilder("python3", "stubs/api_server.py", "--token", TOKEN, "--port", Integer.toString(port), "--version", version)
+        api = new ProcessBuilder("python3", "stubs/api_server.py", "--token", TOKEN, "--port", Integer.toString(apiPort), "--version", version)
                 .redirectErrorStream(true).redirectOutput(apiLog).start();
         for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
+            try (Socket socket = new Socket("127.0.0.1", apiPort)) {
                 return;
             } catch (IOException e) {
                 Thread.sleep(50);
@@ -320,7 +321,6 @@ public class AppTest {
             if((in.readUnsignedShort() & 0xff) != 0) {
                 return "";
             }
-            int apiPort = Uri.parse(activity.getString(R.string.api_url)).getPort();
             out.write(new byte[] {5, 1, 0, 1, 127, 0, 0, 1, (byte) (apiPort >> 8), (byte) apiPort});
             in.readFully(new byte[10]);
             out.writeBytes("GET /application HTTP/1.0\r\n\r\n");
