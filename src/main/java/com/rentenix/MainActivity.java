@@ -33,6 +33,8 @@ import io.fabric.sdk.android.Fabric;
  * and mirrors the service's broadcast events in the UI.
  */
 public class MainActivity extends AppCompatActivity {
+    private BroadcastReceiver serviceReceiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
             requestIgnoringBatteryOptimizations();
         }
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Both extras can be null. A null event makes the switch throw
@@ -145,6 +147,12 @@ public class MainActivity extends AppCompatActivity {
             enableStartFlow();
             renderStartFlow();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceReceiver);
+        super.onDestroy();
     }
 
     private void requestIgnoringBatteryOptimizations() {

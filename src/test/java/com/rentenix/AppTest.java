@@ -124,8 +124,11 @@ public class AppTest {
         assertEquals("RESTRICT_MOBILE_ACTION", restrict.getAction());
         assertFalse(restrict.getBooleanExtra("isRestrictMobileConnection", true));
 
+        MainActivity old = activity;
         controller.recreate();
         activity = controller.get();
+        send("STARTED_SUCCESS", "running");
+        assertEquals(activity.getString(R.string.prefix_event), ((TextView) old.findViewById(R.id.statusView)).getText().toString());
         assertEquals(TOKEN, ((EditText) activity.findViewById(R.id.enterTokenField)).getText().toString());
         assertFalse(restrictSwitch().isChecked());
         String unsupported = activity.getString(R.string.label_unsupported);
