@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isIgnoringBatteryOptimizations() {
         boolean isIgnoringBatteryOptimizations = true;
         // The exemption query exists only from API 23. Older versions count as already exempt.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = getPackageName();
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(packageName);
