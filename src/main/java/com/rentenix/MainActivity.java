@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, new IntentFilter("PROXY_SERVICE_BROADCAST"));
 
-        Switch restrictMobileConnection = (Switch) findViewById(R.id.restrictMobileConnectionSwitch);
+        Switch restrictMobileConnection = findViewById(R.id.restrictMobileConnectionSwitch);
         restrictMobileConnection.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        EditText enterTokenField = (EditText) findViewById(R.id.enterTokenField);
+        EditText enterTokenField = findViewById(R.id.enterTokenField);
         enterTokenField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void renderMessage(String message) {
         String prefix = getString(R.string.prefix_event);
-        TextView textView = (TextView) findViewById(R.id.statusView);
+        TextView textView = findViewById(R.id.statusView);
         // A null message is shown as the text "null".
         textView.setText(prefix + " " + message);
     }
@@ -224,10 +224,10 @@ public class MainActivity extends AppCompatActivity {
      * only switch interactivity. The switch belongs to both panels.
      */
     private void renderStopFlow() {
-        TextView enterTokenView = (TextView) findViewById(R.id.enterTokenView);
-        EditText enterTokenField = (EditText) findViewById(R.id.enterTokenField);
-        Button startButton = (Button) findViewById(R.id.startButton);
-        Button stopButton = (Button) findViewById(R.id.stopButton);
+        TextView enterTokenView = findViewById(R.id.enterTokenView);
+        EditText enterTokenField = findViewById(R.id.enterTokenField);
+        Button startButton = findViewById(R.id.startButton);
+        Button stopButton = findViewById(R.id.stopButton);
 
         enterTokenView.setVisibility(View.GONE);
         enterTokenField.setVisibility(View.GONE);
@@ -236,10 +236,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void renderStartFlow() {
-        TextView enterTokenView = (TextView) findViewById(R.id.enterTokenView);
-        EditText enterTokenField = (EditText) findViewById(R.id.enterTokenField);
-        Button startButton = (Button) findViewById(R.id.startButton);
-        Button stopButton = (Button) findViewById(R.id.stopButton);
+        TextView enterTokenView = findViewById(R.id.enterTokenView);
+        EditText enterTokenField = findViewById(R.id.enterTokenField);
+        Button startButton = findViewById(R.id.startButton);
+        Button stopButton = findViewById(R.id.stopButton);
 
         enterTokenView.setVisibility(View.VISIBLE);
         enterTokenField.setVisibility(View.VISIBLE);
@@ -248,18 +248,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void disableStopFlow() {
-        Button stopButton = (Button) findViewById(R.id.stopButton);
-        Switch restrictMobileConnection = (Switch) findViewById(R.id.restrictMobileConnectionSwitch);
+        Button stopButton = findViewById(R.id.stopButton);
+        Switch restrictMobileConnection = findViewById(R.id.restrictMobileConnectionSwitch);
 
         stopButton.setEnabled(false);
         restrictMobileConnection.setEnabled(false);
     }
 
     private void disableStartFlow() {
-        TextView enterTokenView = (TextView) findViewById(R.id.enterTokenView);
-        EditText enterTokenField = (EditText) findViewById(R.id.enterTokenField);
-        Button startButton = (Button) findViewById(R.id.startButton);
-        Switch restrictMobileConnection = (Switch) findViewById(R.id.restrictMobileConnectionSwitch);
+        TextView enterTokenView = findViewById(R.id.enterTokenView);
+        EditText enterTokenField = findViewById(R.id.enterTokenField);
+        Button startButton = findViewById(R.id.startButton);
+        Switch restrictMobileConnection = findViewById(R.id.restrictMobileConnectionSwitch);
 
         enterTokenView.setEnabled(false);
         enterTokenField.setEnabled(false);
@@ -268,18 +268,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void enableStopFlow() {
-        Button stopButton = (Button) findViewById(R.id.stopButton);
-        Switch restrictMobileConnection = (Switch) findViewById(R.id.restrictMobileConnectionSwitch);
+        Button stopButton = findViewById(R.id.stopButton);
+        Switch restrictMobileConnection = findViewById(R.id.restrictMobileConnectionSwitch);
 
         stopButton.setEnabled(true);
         restrictMobileConnection.setEnabled(true);
     }
 
     private void enableStartFlow() {
-        TextView enterTokenView = (TextView) findViewById(R.id.enterTokenView);
-        EditText enterTokenField = (EditText) findViewById(R.id.enterTokenField);
-        Button startButton = (Button) findViewById(R.id.startButton);
-        Switch restrictMobileConnection = (Switch) findViewById(R.id.restrictMobileConnectionSwitch);
+        TextView enterTokenView = findViewById(R.id.enterTokenView);
+        EditText enterTokenField = findViewById(R.id.enterTokenField);
+        Button startButton = findViewById(R.id.startButton);
+        Switch restrictMobileConnection = findViewById(R.id.restrictMobileConnectionSwitch);
 
         enterTokenView.setEnabled(true);
         enterTokenField.setEnabled(true);
@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void renderBytes() {
-        TextView downloadView = (TextView) findViewById(R.id.downloadView);
-        TextView uploadView = (TextView) findViewById(R.id.uploadView);
+        TextView downloadView = findViewById(R.id.downloadView);
+        TextView uploadView = findViewById(R.id.uploadView);
 
         int uid = android.os.Process.myUid();
         long rxBytes = TrafficStats.getUidRxBytes(uid);
@@ -305,12 +305,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getToken() {
-        EditText enterTokenField = (EditText) findViewById(R.id.enterTokenField);
+        EditText enterTokenField = findViewById(R.id.enterTokenField);
         return enterTokenField.getText().toString();
     }
 
     private void setToken(String token) {
-        EditText enterTokenField = (EditText) findViewById(R.id.enterTokenField);
+        EditText enterTokenField = findViewById(R.id.enterTokenField);
         enterTokenField.setText(token);
     }
 
@@ -327,12 +327,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean getRestrictMobileConnection() {
-        Switch restrictMobileConnection = (Switch) findViewById(R.id.restrictMobileConnectionSwitch);
+        Switch restrictMobileConnection = findViewById(R.id.restrictMobileConnectionSwitch);
         return restrictMobileConnection.isChecked();
     }
 
     private void setRestrictMobileConnection(boolean isRestrict) {
-        Switch restrictMobileConnection = (Switch) findViewById(R.id.restrictMobileConnectionSwitch);
+        Switch restrictMobileConnection = findViewById(R.id.restrictMobileConnectionSwitch);
         restrictMobileConnection.setChecked(isRestrict);
     }
 

@@ -226,7 +226,7 @@ public class AppTest {
     }
 
     private Switch restrictSwitch() {
-        return (Switch) activity.findViewById(R.id.restrictMobileConnectionSwitch);
+        return activity.findViewById(R.id.restrictMobileConnectionSwitch);
     }
 
     private String text(int id) {

@@ -46,7 +46,7 @@ public class StartApp {
 
         View startButton = activity.findViewById(R.id.startButton);
         View stopButton = activity.findViewById(R.id.stopButton);
-        TextView statusView = (TextView) activity.findViewById(R.id.statusView);
+        TextView statusView = activity.findViewById(R.id.statusView);
         long stopAt = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("seconds", "90"));
         long endAt = Long.MAX_VALUE;
         ServiceController<ProxyService> service = null;
